@@ -628,8 +628,8 @@ public final class SpriteSheet {
 				return;
 			}
 			// Type 0 and 1 frames decode through one of the shared color maps chosen by
-			// currentPalette instead of the sheet's own palette.
-			int[] pixels = decodePixels(frame, mode, pixelMaps[currentPalette]);
+			// currentPalette instead of the sheet's own palette, unmirrored: drawPixels flips.
+			int[] pixels = decodePixels(frame, 0, pixelMaps[currentPalette]);
 			// 8192: horizontal flip, 16384: vertical flip, 90: rotate 90, 8888: ARGB pixel format
 			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, w, x, y, w, h,
 												     ((mode &1) != 0 ? 8192 : 0) +
@@ -797,7 +797,7 @@ public final class SpriteSheet {
 				System.arraycopy(colorTable[p6], 24, pixelMaps[mapIndex], 24, 2);
 			} else {
 				pixelMaps[mapIndex][28] = colorTable[p1][4];
-				System.arraycopy(colorTable[p6], 3, pixelMaps[mapIndex], 24, 2);
+				System.arraycopy(colorTable[p1], 3, pixelMaps[mapIndex], 24, 2);
 			}
 			System.arraycopy(colorTable[p1], 2, pixelMaps[mapIndex], 26, 2);
 		} else {
