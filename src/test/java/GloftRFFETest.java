@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -46,17 +45,18 @@ public class GloftRFFETest {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		// Test sheets are written to a folder on the MIDlet's class path.
-		sheets = Files.createTempDirectory("sheets").toFile();
+		sheets = new File("target/test-sheets");
+		sheets.mkdirs();
 		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(),
-				"--appclasspath", sheets.getPath(), "GloftRFFE"});
+				"--appclasspath", sheets.getAbsolutePath(), "GloftRFFE"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
 	@Test
 	public void job1StartLoadsAndPaintsTheKits() throws Throwable {
 		final Object canvas = get(cls("GloftRFFE"), "canvas");
-		await(() -> Display.getDisplay(midlet).getCurrent() == canvas && get(cls("SpriteSheet"), "sheets") != null);
-		assertEquals(15, get(cls("GameState"), "state"));
+		// The game thread sets the match screen once both kit sheets are loaded.
+		await(() -> Display.getDisplay(midlet).getCurrent() == canvas && get(cls("GameState"), "state").equals(15));
 		final Object[] kits = (Object[]) get(cls("SpriteSheet"), "sheets");
 		assertEquals(2, kits.length);
 		final Image image = screen();
