@@ -81,6 +81,7 @@ public final class SpriteSheet {
 			int size = input.readInt();
 			byte[] data = new byte[size];
 			input.readFully(data);
+			input.close();
 			parse(data, 0);
 			if (type == 0) {
 				initColorTables();
@@ -598,6 +599,9 @@ public final class SpriteSheet {
 				buildImages(currentPalette, 0, 0, 0);
 			}
 			Image atlas = imageCache[currentPalette][0];
+			if (atlas == null) {
+				return;
+			}
 			int ox = offsetX[frame] & 0xff;
 			int oy = offsetY[frame] & 0xff;
 			// Type 441 flipped frames are drawn through a 16x16 scratch image and cached per frame
@@ -831,7 +835,7 @@ public final class SpriteSheet {
 		if (GameState.state == 15) {
 			if (!GameConfig.compactScreen) {
 				g.setClip(0, 24, 176, 160);
-			} else if (!GameConfig.compactScreen) {
+			} else {
 				g.setClip(0, 0, 176, 208);
 			}
 		}
@@ -845,7 +849,7 @@ public final class SpriteSheet {
 		if (GameState.state == 15) {
 			if (!GameConfig.compactScreen) {
 				g.setClip(0, 24, 176, 160);
-			} else if (!GameConfig.compactScreen) {
+			} else {
 				g.setClip(0, 0, 176, 208);
 			}
 		}
