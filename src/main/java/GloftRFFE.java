@@ -12,7 +12,7 @@ public class GloftRFFE extends MIDlet {
 	}
 
 	@Override
-	public final void destroyApp(final boolean b) {
+	public final void destroyApp(final boolean unconditional) {
 		Display.getDisplay(this).setCurrent(null);
 		this.notifyDestroyed();
 		// Clearing the reference lets a fresh start rebuild the canvas.

@@ -147,17 +147,17 @@ public final class SpriteSheet {
 				}
 			}
 
-			int m = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-			if (m > 0) {
+			int partCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+			if (partCount > 0) {
 				// Without flag 0x400 every part field is a single signed byte, so x and y lie in
 				// -128..127; with it x and y take two bytes each and each part uses 6 bytes.
 				if ((flags & 0x400) == 0) {
-					this.parts = new short[m << 2];
+					this.parts = new short[partCount << 2];
 					for (int i = 0; i < parts.length; i++) {
 						this.parts[i] = (short) data[pos++];
 					}
 				} else {
-					this.parts = new short[m << 2];
+					this.parts = new short[partCount << 2];
 					int i = 0;
 					while (i < parts.length) {
 						this.parts[i] = (short) data[pos++];
@@ -169,12 +169,12 @@ public final class SpriteSheet {
 				}
 			}
 
-			int k = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-			if (k > 0) {
-				this.seqFrameCounts = new byte[k];
-				this.seqStarts = new short[k];
+			int seqCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+			if (seqCount > 0) {
+				this.seqFrameCounts = new byte[seqCount];
+				this.seqStarts = new short[seqCount];
 				int i = 0;
-				while (i < k) {
+				while (i < seqCount) {
 					this.seqFrameCounts[i] = data[pos++];
 					this.seqStarts[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					i++;
@@ -182,7 +182,7 @@ public final class SpriteSheet {
 				// Non-compact sheets carry 4 extra bytes per sequence that must be consumed to
 				// keep the cursor aligned.
 				if (!this.compact) {
-					int n2 = k << 2;
+					int n2 = seqCount << 2;
 					this.seqExtra = new byte[n2];
 					int j = 0;
 					while (j < n2) {
@@ -192,19 +192,19 @@ public final class SpriteSheet {
 				}
 			}
 
-			int l = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-			if (l > 0) {
-				this.records = new byte[l * 5];
+			int recordCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+			if (recordCount > 0) {
+				this.records = new byte[recordCount * 5];
 				System.arraycopy(data, pos, this.records, 0, this.records.length);
 				pos += this.records.length;
 			}
 
-			int gc = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-			if (gc > 0) {
-				this.groupIds = new byte[gc];
-				this.recordStarts = new short[gc];
+			int groupCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+			if (groupCount > 0) {
+				this.groupIds = new byte[groupCount];
+				this.recordStarts = new short[groupCount];
 				int i = 0;
-				while (i < gc) {
+				while (i < groupCount) {
 					this.groupIds[i] = data[pos++];
 					this.recordStarts[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					i++;
@@ -419,23 +419,23 @@ public final class SpriteSheet {
 	// draw uses a coded record entry instead of a direct frame index.
 	// The record's flags field packs the frame high bits into bits 6-7, and
 	// byte 2/3 hold local X/Y offsets that are adjusted by the requested mode.
-	public final void draw(Graphics g, int anim, int entry, int x, int y, int mode, int groupStart, int outstart) {
+	public final void draw(Graphics g, int group, int entry, int x, int y, int mode, int originX, int originY) {
 		// Records are 5 bytes each; entry counts from the group's first record.
-		int recordOff = (this.recordStarts[anim] + entry) * 5;
+		int recordOff = (this.recordStarts[group] + entry) * 5;
 		// The frame index is 10 bits: the low 8 come from byte 0 and the top 2 from bits 6-7 of
 		// the flags byte, so flags 0x40 with byte 5 gives frame 261.
 		int frame = (this.records[recordOff] & 0xff) | (((this.records[recordOff + 4] & 0xc0) << 2) & 0xFFFF);
 		int drawX;
 		if ((mode & 1) != 0) {
-			drawX = groupStart + this.records[recordOff + 2];
+			drawX = originX + this.records[recordOff + 2];
 		} else {
-			drawX = groupStart - this.records[recordOff + 2];
+			drawX = originX - this.records[recordOff + 2];
 		}
 		int drawY;
 		if ((mode & 2) != 0) {
-			drawY = outstart + this.records[recordOff + 3];
+			drawY = originY + this.records[recordOff + 3];
 		} else {
-			drawY = outstart - this.records[recordOff + 3];
+			drawY = originY - this.records[recordOff + 3];
 		}
 		// The record's low 4 flag bits are XORed into mode, so a flipped record inside a flipped
 		// draw cancels out.
@@ -480,27 +480,27 @@ public final class SpriteSheet {
 		int i = seqStarts[animIndex] + partIndex << 2;
 		int frameFlags = this.parts[i + 3] & 0xff;
 		int frame = (this.parts[i] & 0xff) | (((frameFlags & 0xc0) << 2) & 0xFFFF);
-		int offsetX;
+		int drawX;
 		if ((mode & 1) != 0) {
-			offsetX = x - this.parts[i + 1];
+			drawX = x - this.parts[i + 1];
 		} else {
-			offsetX = x + this.parts[i + 1];
+			drawX = x + this.parts[i + 1];
 		}
-		int offsetY;
+		int drawY;
 		if ((mode & 2) != 0) {
-			offsetY = y - this.parts[i + 2];
+			drawY = y - this.parts[i + 2];
 		} else {
-			offsetY = y + this.parts[i + 2];
+			drawY = y + this.parts[i + 2];
 		}
 		// When flipped, the anchor is the frame's far edge, so the frame size is subtracted to
 		// keep the flipped part aligned.
 		if ((mode & 1) != 0) {
-			offsetX -= frameWidths[frame] & 0xff;
+			drawX -= frameWidths[frame] & 0xff;
 		}
 		if ((mode & 2) != 0) {
-			offsetY -= frameHeights[frame] & 0xff;
+			drawY -= frameHeights[frame] & 0xff;
 		}
-		draw(g, frame, offsetX, offsetY, mode ^ (frameFlags & 0x0f));
+		draw(g, frame, drawX, drawY, mode ^ (frameFlags & 0x0f));
 	}
 
 	/**
@@ -628,7 +628,7 @@ public final class SpriteSheet {
 		if (type == 0 || type == 1) {
 			if (type == 1 && 158 == frame) {
 				Assert.check((frameImages != null && frameImages[frame] != null), "gkAnim, can not use cache image...");
-				g.drawRegion(frameImages[frame], 0, 0, w, h, modeOf((mode &1) != 0, (mode &2) != 0), x, y, 0);
+				g.drawRegion(frameImages[frame], 0, 0, w, h, transformOf((mode &1) != 0, (mode &2) != 0), x, y, 0);
 				return;
 			}
 			// Type 0 and 1 frames decode through one of the shared color maps chosen by
@@ -820,18 +820,18 @@ public final class SpriteSheet {
 		}
 	}
 	// maps the flip flags to a drawRegion transform
-	private static int modeOf(boolean mirror, boolean rotate180) {
+	private static int transformOf(boolean mirror, boolean flipVertical) {
 	  if (mirror) {
-	    if (rotate180) return 3;
+	    if (flipVertical) return 3;
 	    return 2;
 	  }
-	  if (rotate180) return 1;
+	  if (flipVertical) return 1;
 	  return 0;
 	}
 	/**
 	 * Only types 0 to 3 switch palette here; other types keep their current palette.
 	 */
-	public final void drawPalette(Graphics g, int x, int y, boolean mirror, boolean rotate180, int seq, int paletteIndex) {
+	public final void drawPalette(Graphics g, int x, int y, boolean mirror, boolean flipVertical, int seq, int paletteIndex) {
 		if (GameState.state == 15) {
 			if (!GameConfig.compactScreen) {
 				g.setClip(0, 24, 176, 160);
@@ -842,10 +842,10 @@ public final class SpriteSheet {
 		if (type == 0 || type == 1 || type == 2 || type == 3) {
 			currentPalette = paletteIndex;
 		}
-		drawSequence(g, seq, x, y, (mirror ? 1 : 0) | (rotate180 ? 2 : 0), 0, 0);
+		drawSequence(g, seq, x, y, (mirror ? 1 : 0) | (flipVertical ? 2 : 0), 0, 0);
 	}
 
-	public final void drawTransformedPalette(Graphics g, int seq, int frame, int x, int y, int mode, int paletteIndex) {
+	public final void drawTransformedPalette(Graphics g, int group, int entry, int x, int y, int mode, int paletteIndex) {
 		if (GameState.state == 15) {
 			if (!GameConfig.compactScreen) {
 				g.setClip(0, 24, 176, 160);
@@ -856,7 +856,7 @@ public final class SpriteSheet {
 		if (type == 0 || type == 1 || type == 2 || type == 3) {
 			currentPalette = paletteIndex;
 		}
-		draw(g, seq, frame, x, y, mode, 0, 0);
+		draw(g, group, entry, x, y, mode, 0, 0);
 	}
 
 	public final void allocateImages() {
