@@ -27,13 +27,12 @@ public class GloftRFFE extends MIDlet {
 	public final void startApp() {
 		// First start builds the canvas and its thread; a later startApp after pause only resumes
 		// the existing canvas, so no second game thread is created.
-		final GameConfig canvas = GloftRFFE.canvas;
-		if (canvas == null) {
+		if (GloftRFFE.canvas == null) {
 			GloftRFFE.canvas = new GameConfig(this);
 			Display.getDisplay(this).setCurrent(GloftRFFE.canvas);
 			new Thread(GloftRFFE.canvas).start();
 		} else {
-			canvas.showNotify();
+			GloftRFFE.canvas.showNotify();
 		}
 	}
 }

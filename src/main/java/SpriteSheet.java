@@ -154,16 +154,16 @@ public final class SpriteSheet {
 				if ((flags & 0x400) == 0) {
 					this.parts = new short[partCount << 2];
 					for (int i = 0; i < parts.length; i++) {
-						this.parts[i] = (short) data[pos++];
+						this.parts[i] = data[pos++];
 					}
 				} else {
 					this.parts = new short[partCount << 2];
 					int i = 0;
 					while (i < parts.length) {
-						this.parts[i] = (short) data[pos++];
+						this.parts[i] = data[pos++];
 						this.parts[i + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 						this.parts[i + 2] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-						this.parts[i + 3] = (short) data[pos++];
+						this.parts[i + 3] = data[pos++];
 						i += 4;
 					}
 				}
@@ -305,7 +305,7 @@ public final class SpriteSheet {
 					int i2 = 0;
 					while (i2 < frameCount) {
 						int rowLen = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-						System.arraycopy(data, pos, this.pixelData, this.rowOffsets[i2] & ~0, rowLen);
+						System.arraycopy(data, pos, this.pixelData, this.rowOffsets[i2], rowLen);
 						pos += rowLen;
 						i2++;
 					}
@@ -424,7 +424,7 @@ public final class SpriteSheet {
 		int recordOff = (this.recordStarts[group] + entry) * 5;
 		// The frame index is 10 bits: the low 8 come from byte 0 and the top 2 from bits 6-7 of
 		// the flags byte, so flags 0x40 with byte 5 gives frame 261.
-		int frame = (this.records[recordOff] & 0xff) | (((this.records[recordOff + 4] & 0xc0) << 2) & 0xFFFF);
+		int frame = (this.records[recordOff] & 0xff) | ((this.records[recordOff + 4] & 0xc0) << 2);
 		int drawX;
 		if ((mode & 1) != 0) {
 			drawX = originX + this.records[recordOff + 2];
@@ -479,7 +479,7 @@ public final class SpriteSheet {
 		// Parts are 4 shorts each, so the part index is shifted left by 2 ((start + part) * 4).
 		int i = seqStarts[animIndex] + partIndex << 2;
 		int frameFlags = this.parts[i + 3] & 0xff;
-		int frame = (this.parts[i] & 0xff) | (((frameFlags & 0xc0) << 2) & 0xFFFF);
+		int frame = (this.parts[i] & 0xff) | ((frameFlags & 0xc0) << 2);
 		int drawX;
 		if ((mode & 1) != 0) {
 			drawX = x - this.parts[i + 1];
@@ -627,7 +627,7 @@ public final class SpriteSheet {
 		}
 		if (type == 0 || type == 1) {
 			if (type == 1 && 158 == frame) {
-				Assert.check((frameImages != null && frameImages[frame] != null), "gkAnim, can not use cache image...");
+				Assert.check(frameImages != null && frameImages[frame] != null, "gkAnim, can not use cache image...");
 				g.drawRegion(frameImages[frame], 0, 0, w, h, transformOf((mode &1) != 0, (mode &2) != 0), x, y, 0);
 				return;
 			}
@@ -664,19 +664,18 @@ public final class SpriteSheet {
 	 * Decodes into the shared pixelBuffer, so the result is overwritten by the next decode and
 	 * frames larger than 7000 pixels do not fit.
 	 */
-	private int[] decodePixels(int frame, int mode, int[] pal) {
+	private int[] decodePixels(int frame, int mode, int[] colors) {
 		if (pixelData == null || rowOffsets == null) {
 			return null;
 		}
 		int w = frameWidths[frame] & 0xff;
 		int h = frameHeights[frame] & 0xff;
 		int[] pixels = pixelBuffer;
-		int[] colors = pal;
 		if (colors == null) {
 			return null;
 		}
 		byte[] data = pixelData;
-		int inIndex = rowOffsets[frame] & ~0;
+		int inIndex = rowOffsets[frame];
 		int pixelIndex = 0;
 		int total = w * h;
 
