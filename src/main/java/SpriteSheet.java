@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** Core sprite sheet loader/renderer. */
 public final class SpriteSheet {
@@ -821,11 +822,11 @@ public final class SpriteSheet {
 	// maps the flip flags to a drawRegion transform
 	private static int transformOf(boolean mirror, boolean flipVertical) {
 	  if (mirror) {
-	    if (flipVertical) return 3;
-	    return 2;
+	    if (flipVertical) return Sprite.TRANS_ROT180;
+	    return Sprite.TRANS_MIRROR;
 	  }
-	  if (flipVertical) return 1;
-	  return 0;
+	  if (flipVertical) return Sprite.TRANS_MIRROR_ROT180;
+	  return Sprite.TRANS_NONE;
 	}
 	/**
 	 * Only types 0 to 3 switch palette here; other types keep their current palette.
